@@ -13,11 +13,11 @@ object UnknotController {
     /**
      * Starts fully knotted at 1, the same state the mesh generator builds first.
      */
-    val knotSpring = SpringPhysics(value = 1f, stiffness = 15f, damping = 0.44f)
+    val knotSpring = SpringPhysics(initialValue = 1f, stiffness = 15f, dampingRatio = 0.44f)
     
     // Tilt springs, kicked on tap
-    val tiltSpringX = SpringPhysics(value = 0.5f, stiffness = 22f, damping = 0.55f)
-    val tiltSpringY = SpringPhysics(value = 0.5f, stiffness = 22f, damping = 0.55f)
+    val tiltSpringX = SpringPhysics(initialValue = 0.5f, stiffness = 22f, dampingRatio = 0.55f)
+    val tiltSpringY = SpringPhysics(initialValue = 0.5f, stiffness = 22f, dampingRatio = 0.55f)
 
     val materialCycler = MaterialCycler()
 
