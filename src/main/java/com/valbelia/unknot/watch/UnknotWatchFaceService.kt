@@ -99,6 +99,10 @@ class UnknotWatchFaceService : WallpaperService() {
             val m = material
             val ax = (UnknotController.tiltSpringX.value - 0.5f) * 1.5f
             val ay = (UnknotController.tiltSpringY.value - 0.5f) * 1.5f
+            val cosX = cos(ax)
+            val sinX = sin(ax)
+            val cosY = cos(ay)
+            val sinY = sin(ay)
             val lx = cos(m.lightElevationRad) * cos(m.lightAzimuthRad)
             val ly = cos(m.lightElevationRad) * sin(m.lightAzimuthRad)
             val lz = sin(m.lightElevationRad)
@@ -112,11 +116,11 @@ class UnknotWatchFaceService : WallpaperService() {
             for (k in 0 until mesh.totalVerts) {
                 val o = k * mesh.floatsPerVert
                 for (p in 0..3 step 3) {
-                    val y = v[o + p + 1] * cos(ax) - v[o + p + 2] * sin(ax)
-                    val z = v[o + p + 1] * sin(ax) + v[o + p + 2] * cos(ax)
-                    rot[p] = v[o + p] * cos(ay) + z * sin(ay)
+                    val y = v[o + p + 1] * cosX - v[o + p + 2] * sinX
+                    val z = v[o + p + 1] * sinX + v[o + p + 2] * cosX
+                    rot[p] = v[o + p] * cosY + z * sinY
                     rot[p + 1] = y
-                    rot[p + 2] = -v[o + p] * sin(ay) + z * cos(ay)
+                    rot[p + 2] = -v[o + p] * sinY + z * cosY
                 }
                 screenXY[k * 2] = cx + rot[0] * s
                 screenXY[k * 2 + 1] = cy - rot[1] * s
