@@ -32,6 +32,8 @@ class UnknotWatchFaceService : WallpaperService() {
         private val vertexColors = IntArray(mesh.totalVerts)
         private val viewNormalZ = FloatArray(mesh.totalVerts)
         private val ringDepth = FloatArray(mesh.rings)
+        private val visibleIndices = ShortArray(mesh.triangleIndexCount)
+        private val timeFormat = DateTimeFormatter.ofPattern("HH:mm")
         private val typefaces = HashMap<WatchFont, Typeface>()
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
         private val frameHandler = Handler(Looper.getMainLooper())
@@ -145,17 +147,16 @@ class UnknotWatchFaceService : WallpaperService() {
 
         private fun drawRings(canvas: Canvas, rings: List<Int>) {
             val quad = 6
-            val indices = ShortArray(rings.size * mesh.merid * quad)
             var count = 0
             for (i in rings) for (j in 0 until mesh.merid) {
                 // A Canvas has no depth buffer: quads that face away are left out.
                 if (viewNormalZ[i * mesh.vertsV + j] < 0f) continue
-                triangleIndices.copyInto(indices, count, (i * mesh.merid + j) * quad, (i * mesh.merid + j + 1) * quad)
+                triangleIndices.copyInto(visibleIndices, count, (i * mesh.merid + j) * quad, (i * mesh.merid + j + 1) * quad)
                 count += quad
             }
             paint.color = Color.WHITE
             paint.style = Paint.Style.FILL
-            canvas.drawVertices(Canvas.VertexMode.TRIANGLES, screenXY.size, screenXY, 0, null, 0, vertexColors, 0, indices, 0, count, paint)
+            canvas.drawVertices(Canvas.VertexMode.TRIANGLES, screenXY.size, screenXY, 0, null, 0, vertexColors, 0, visibleIndices, 0, count, paint)
         }
 
         private fun drawTime(canvas: Canvas, x: Float, y: Float, s: Float) {
@@ -164,7 +165,7 @@ class UnknotWatchFaceService : WallpaperService() {
             paint.style = Paint.Style.FILL
             paint.color = Color.WHITE
             paint.textSize = s * 0.15f
-            canvas.drawText(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), x, y + s * 0.05f, paint)
+            canvas.drawText(LocalTime.now().format(timeFormat), x, y + s * 0.05f, paint)
             paint.textSize = s * 0.04f
             canvas.drawText(material.name, x, y + s * 0.12f, paint)
             paint.typeface = null
