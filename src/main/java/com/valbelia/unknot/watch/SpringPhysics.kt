@@ -1,6 +1,7 @@
 package com.valbelia.unknot.watch
 
 import kotlin.math.abs
+import kotlin.math.sqrt
 
 class SpringPhysics(
     initialValue: Float = 0f,
@@ -46,8 +47,8 @@ class SpringPhysics(
             // F = -k*x - c*v
             // Spring stiffness k = stiffness
             // Damping c = 2 * dampingRatio * sqrt(k)
-            val criticalDamping = dampingRatio * 2f * kotlin.math.sqrt(stiffness)
-            val acceleration = -stiffness * displacement - criticalDamping * velocity
+            val damping = dampingRatio * 2f * sqrt(stiffness)
+            val acceleration = -stiffness * displacement - damping * velocity
             
             // Velocity is updated first, so the position step uses the new velocity.
             velocity += acceleration * h
