@@ -62,8 +62,8 @@ class UnknotMeshGenerator(meshStream: InputStream) {
         val psiOffset = 0.1141284f
         for (j in 0 until merid) {
             val alpha = (2.0 * Math.PI * j / merid + psiOffset).toFloat()
-            cosJ[j] = cos(alpha.toDouble()).toFloat()
-            sinJ[j] = sin(alpha.toDouble()).toFloat()
+            cosJ[j] = cos(alpha)
+            sinJ[j] = sin(alpha)
         }
 
         // Precompute texture parameters {u, v}
@@ -157,7 +157,6 @@ class UnknotMeshGenerator(meshStream: InputStream) {
 
         // 3. Sweep quad coordinates
         val rTube = 0.0134806f
-        val stride = floatsPerVert
 
         for (i in 0 until rings) {
             val cIdx = i * 3
@@ -194,7 +193,7 @@ class UnknotMeshGenerator(meshStream: InputStream) {
                 val py = cy + rTube * ny
                 val pz = cz + rTube * nz
 
-                val vIdx = (i * vertsV + j) * stride
+                val vIdx = (i * vertsV + j) * floatsPerVert
                 vertexArray[vIdx]     = px
                 vertexArray[vIdx + 1] = py
                 vertexArray[vIdx + 2] = pz
@@ -204,7 +203,7 @@ class UnknotMeshGenerator(meshStream: InputStream) {
 
                 // Duplicate the j = 0 vertex into the closing seam column
                 if (j == 0) {
-                    val idxSeamJ = (i * vertsV + merid) * stride
+                    val idxSeamJ = (i * vertsV + merid) * floatsPerVert
                     vertexArray[idxSeamJ]     = px
                     vertexArray[idxSeamJ + 1] = py
                     vertexArray[idxSeamJ + 2] = pz
@@ -217,8 +216,8 @@ class UnknotMeshGenerator(meshStream: InputStream) {
 
         // Copy the first ring into the closing seam ring
         for (j in 0..merid) {
-            val sIdx = j * stride
-            val dIdx = (rings * vertsV + j) * stride
+            val sIdx = j * floatsPerVert
+            val dIdx = (rings * vertsV + j) * floatsPerVert
             for (kIdx in 0 until 6) {
                 vertexArray[dIdx + kIdx] = vertexArray[sIdx + kIdx]
             }
