@@ -71,7 +71,7 @@ class MaterialCycler(seed: Long = 42L) {
     fun selectNextPreset(specificIndex: Int? = null) {
         // Starting from the previous target lets a finished blend continue without a visible jump.
         fromIndex = toIndex
-        val next = if (specificIndex != null) {
+        toIndex = if (specificIndex != null) {
             // mod keeps even negative indices in range: -1 becomes 6 with seven presets.
             specificIndex.mod(presets.size)
         } else {
@@ -80,7 +80,6 @@ class MaterialCycler(seed: Long = 42L) {
             // Needs at least two presets; with one, candidates is empty and nextInt throws.
             candidates[rng.nextInt(candidates.size)]
         }
-        toIndex = next
         transitionProgress = 0.0f
     }
 

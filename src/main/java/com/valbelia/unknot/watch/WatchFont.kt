@@ -6,9 +6,7 @@ enum class WatchFont(val assetPath: String, val displayName: String) {
     IOSEVKA("fonts/Iosevka-SemiBold.ttf", "Iosevka");
 
     fun next(): WatchFont {
-        val all = entries
         // Wraps from the last entry to the first, so declaration order sets the cycle.
-        val nextIdx = (ordinal + 1) % all.size
-        return all[nextIdx]
+        return entries[(ordinal + 1) % entries.size]
     }
 }
